@@ -1,0 +1,133 @@
+package com.sollavo.core.clients;
+
+import com.sollavo.TestSupport;
+import com.sollavo.core.models.Model;
+import com.sollavo.core.models.PlayingSongsModel;
+import com.sollavo.core.models.PostsModel;
+import com.sollavo.core.models.PrerollModel;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.requests.ModelRequest;
+import com.sollavo.core.requests.OnEndRequest;
+import com.sollavo.core.requests.OnPlayRequest;
+import com.sollavo.core.requests.RecordEventRequest;
+import com.sollavo.stubs.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SollavoDataStoreTest {
+    private final SollavoDataStore store = SollavoDataStore.getInstance();
+    private final List<Object> got = new ArrayList<Object>();
+    private StationServer server;
+
+    private final DataStore.ModelsListener listener = new DataStore.ModelsListener() {
+        @Override
+        public void onModelFetched(String notificationName, Object model) {
+            got.add(model);
+        }
+
+        @Override
+        public void onModelFetchFailed(String notificationName, Throwable error) {
+            got.add(error);
+        }
+    };
+
+    private final ModelRequest.ResponseHandler handler = new ModelRequest.ResponseHandler() {
+        @Override
+        public void onSuccess(ModelRequest request, Model model) {
+            got.add(model);
+        }
+
+        @Override
+        public void onFailure(ModelRequest request, Throwable error, String content) {
+            got.add(error);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void fetchesPostsOnceThenFromTheCacheAndAgainOnResend() {
+        store.registerListener(listener, "VIDEO_POSTS_NOTIFICATION" + "clips");
+        assertNull(store.getPosts(PostsModel.Type.VIDEOS, "clips", false));
+        TestSupport.waitFor(got, 1);
+        PostsModel posts = (PostsModel) got.get(0);
+        assertEquals("Studio session: Coastline", posts.getPosts().get(0).getTitle());
+        assertSame(posts, store.getPosts(PostsModel.Type.VIDEOS, "clips", false));
+        TestSupport.idle(300);
+        assertEquals(1, got.size());
+
+        store.resend("VIDEO_POSTS_NOTIFICATION" + "clips");
+        TestSupport.waitFor(got, 2);
+        assertEquals(posts, got.get(1));
+    }
+
+    @Test
+    public void liveListenersGetTheShowAndTheSongs() {
+        store.registerListeners(listener, "CURRENT_SHOW_NOTIFICATION", "PLAYING_SONGS_NOTIFICATION");
+        TestSupport.waitFor(got, 2);
+        for (Object model : got) {
+            if (model instanceof ShowModel) {
+                assertEquals("Morning Drive", ((ShowModel) model).getName());
+            } else {
+                assertEquals("The Pilots", ((PlayingSongsModel) model).getCurrentSong().getArtist());
+            }
+        }
+        store.unregisterListeners(listener, "CURRENT_SHOW_NOTIFICATION", "PLAYING_SONGS_NOTIFICATION");
+    }
+
+    @Test
+    public void eventsReachTheServerWithThePlayedShow() throws Exception {
+        store.registerListener(listener, "CURRENT_SHOW_NOTIFICATION");
+        TestSupport.waitFor(got, 1);
+        store.unregisterListener(listener, "CURRENT_SHOW_NOTIFICATION");
+        PlaybackDataStore.getInstance().setPlayedShow((ShowModel) got.get(0));
+
+        OnPlayRequest play = new OnPlayRequest();
+        play.setHandler(handler);
+        play.send();
+        TestSupport.waitFor(got, 2);
+        assertTrue(((PrerollModel) got.get(1)).getAudioUrl().endsWith("/audio/preroll.wav"));
+
+        new OnEndRequest("stream ended", true).send();
+        RecordEventRequest.newVolumeChangedRequest(PlaybackDataStore.getInstance().getPlayedShow(), -2).send();
+        TestSupport.idle(500);
+        String events = server.events().toString();
+        assertEquals(3, server.events().size());
+        assertTrue(events.matches("(?s).*/events/play \\{[^\\]]*Morning Drive.*"));
+        assertTrue(events.matches("(?s).*/events/end \\{\"error\":true,\"extra\":\"stream ended\",\"show\":\\{[^\\]]*Morning Drive.*"));
+        assertTrue(events.matches("(?s).*/events/volume \\{\"diff\":-2,\"show\":\\{[^\\]]*Morning Drive.*"));
+    }
+
+    @Test
+    public void failuresReachListenersAndHandlersWithTheServerDown() {
+        server.stop();
+        store.registerListener(listener, "VIDEO_POSTS_NOTIFICATION" + "clips");
+        store.getPosts(PostsModel.Type.VIDEOS, "clips", true);
+        OnPlayRequest play = new OnPlayRequest();
+        play.setHandler(handler);
+        play.send();
+        TestSupport.waitFor(got, 2);
+        assertTrue(got.get(0) instanceof Throwable && got.get(1) instanceof Throwable);
+    }
+}
