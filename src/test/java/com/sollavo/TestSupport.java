@@ -1,18 +1,27 @@
 package com.sollavo;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.player.PlaybackService;
 import com.sollavo.stubs.StationServer;
+import com.sollavo.v2.activities.HomeActivity;
+import com.sollavo.v2.activities.SplashActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.net.URI;
-import java.util.Collection;
 import java.util.Map;
 
 import static org.junit.Assert.fail;
@@ -24,7 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestSupport {
 
+    private static ServiceController<PlaybackService> service;
+    private static int startId;
+
     public static StationServer startServer() throws Exception {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
         clear(DataStore.class, "listeners");
         clear(SollavoDataStore.class, "models");
         PlaybackDataStore.getInstance().setPlayedShow(null);
@@ -37,15 +53,67 @@ public class TestSupport {
         ((Map<?, ?>) f.get(SollavoDataStore.getInstance())).clear();
     }
 
-    /** Runs the main looper until the collection holds count items, for up to 10 s. */
-    public static void waitFor(Collection<?> items, int count) {
-        long end = System.currentTimeMillis() + 10000;
-        while (items.size() < count) {
-            if (System.currentTimeMillis() > end) {
-                fail("waited for " + count + " items, have " + items);
+    /**
+     * Robolectric only records the services the app starts: this runs them, as the system would,
+     * and returns the playback service, or null when none was started.
+     */
+    public static PlaybackService runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(PlaybackService.class, intent).create();
             }
-            idle(20);
+            service.withIntent(intent).startCommand(0, ++startId);
         }
+        return service != null ? service.get() : null;
+    }
+
+    private static long deadline;
+
+    /**
+     * For waiting loops, `while (waiting(condition not met yet)) { }`: runs the main looper a
+     * little while the argument is true, and fails after 10 s of it.
+     */
+    public static boolean waiting(boolean notYet) {
+        long now = System.currentTimeMillis();
+        if (!notYet) {
+            deadline = 0;
+            return false;
+        }
+        if (deadline == 0) {
+            deadline = now + 10000;
+        } else if (now > deadline) {
+            deadline = 0;
+            fail("timed out waiting");
+        }
+        idle(20);
+        return true;
+    }
+
+    /**
+     * Starts the app from its launcher and returns the screen the splash screen opens.
+     */
+    public static Activity openHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        while (waiting(shadowOf(splash).peekNextStartedActivity() == null)) {
+        }
+        return Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    /** The first view of that type in the tree, or null. */
+    public static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper, then lets background threads work for ms. */

@@ -63,16 +63,15 @@ public class SollavoDataStore extends DataStore {
     }
 
     /**
-     * A first listener of the current show or the playing songs starts their fetching.
+     * A new listener of the current show or the playing songs has them fetched at once, and
+     * every 30 s from then on.
      */
     @Override
     public void registerListener(ModelsListener listener, String notificationName) {
-        boolean live = CURRENT_SHOW_NOTIFICATION.equals(notificationName) || PLAYING_SONGS_NOTIFICATION.equals(notificationName);
-        boolean first = !hasListeners(notificationName);
         super.registerListener(listener, notificationName);
-        if (live && first) {
+        if (CURRENT_SHOW_NOTIFICATION.equals(notificationName) || PLAYING_SONGS_NOTIFICATION.equals(notificationName)) {
             handler.removeCallbacks(liveRefresh);
-            liveRefresh.run();
+            handler.post(liveRefresh);
         }
     }
 

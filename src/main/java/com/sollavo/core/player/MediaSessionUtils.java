@@ -471,6 +471,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
 
                 builder.setSmallIcon(R.drawable.ic_notification)
                         .setContentIntent(pendIntent)
+                        .setStyle(style)
                         .setColor(ContextCompat.getColor(context, R.color.accentDark));
                 try {
                     // The notification is always posted through startForeground. For paused, error

@@ -70,7 +70,8 @@ public class SollavoDataStoreTest {
     public void fetchesPostsOnceThenFromTheCacheAndAgainOnResend() {
         store.registerListener(listener, "VIDEO_POSTS_NOTIFICATION" + "clips");
         assertNull(store.getPosts(PostsModel.Type.VIDEOS, "clips", false));
-        TestSupport.waitFor(got, 1);
+        while (TestSupport.waiting(got.size() < 1)) {
+        }
         PostsModel posts = (PostsModel) got.get(0);
         assertEquals("Studio session: Coastline", posts.getPosts().get(0).getTitle());
         assertSame(posts, store.getPosts(PostsModel.Type.VIDEOS, "clips", false));
@@ -78,14 +79,16 @@ public class SollavoDataStoreTest {
         assertEquals(1, got.size());
 
         store.resend("VIDEO_POSTS_NOTIFICATION" + "clips");
-        TestSupport.waitFor(got, 2);
+        while (TestSupport.waiting(got.size() < 2)) {
+        }
         assertEquals(posts, got.get(1));
     }
 
     @Test
     public void liveListenersGetTheShowAndTheSongs() {
         store.registerListeners(listener, "CURRENT_SHOW_NOTIFICATION", "PLAYING_SONGS_NOTIFICATION");
-        TestSupport.waitFor(got, 2);
+        while (TestSupport.waiting(got.size() < 2)) {
+        }
         for (Object model : got) {
             if (model instanceof ShowModel) {
                 assertEquals("Morning Drive", ((ShowModel) model).getName());
@@ -99,14 +102,16 @@ public class SollavoDataStoreTest {
     @Test
     public void eventsReachTheServerWithThePlayedShow() throws Exception {
         store.registerListener(listener, "CURRENT_SHOW_NOTIFICATION");
-        TestSupport.waitFor(got, 1);
+        while (TestSupport.waiting(got.size() < 1)) {
+        }
         store.unregisterListener(listener, "CURRENT_SHOW_NOTIFICATION");
         PlaybackDataStore.getInstance().setPlayedShow((ShowModel) got.get(0));
 
         OnPlayRequest play = new OnPlayRequest();
         play.setHandler(handler);
         play.send();
-        TestSupport.waitFor(got, 2);
+        while (TestSupport.waiting(got.size() < 2)) {
+        }
         assertTrue(((PrerollModel) got.get(1)).getAudioUrl().endsWith("/audio/preroll.wav"));
 
         new OnEndRequest("stream ended", true).send();
@@ -127,7 +132,8 @@ public class SollavoDataStoreTest {
         OnPlayRequest play = new OnPlayRequest();
         play.setHandler(handler);
         play.send();
-        TestSupport.waitFor(got, 2);
+        while (TestSupport.waiting(got.size() < 2)) {
+        }
         assertTrue(got.get(0) instanceof Throwable && got.get(1) instanceof Throwable);
     }
 }

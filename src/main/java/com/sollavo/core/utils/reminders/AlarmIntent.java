@@ -11,7 +11,7 @@ public class AlarmIntent extends Intent {
     public static final String TIME_KEY = "TIME_KEY";
 
     public AlarmIntent(Context context, String identifier, String time) {
-        setClassName(context, "com.sollavo.core.utils.reminders.AlarmReceiver");
+        super(context, AlarmReceiver.class);
         putExtra(IDENTIFIER_KEY, identifier);
         putExtra(TIME_KEY, time);
     }

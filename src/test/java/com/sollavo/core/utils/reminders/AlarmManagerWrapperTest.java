@@ -44,7 +44,7 @@ public class AlarmManagerWrapperTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(first.getTimeInMillis(), alarm.getTriggerAtMs());
-        assertEquals("com.sollavo.core.utils.reminders.AlarmReceiver", shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertEquals("On air soon", shadowOf(alarm.operation).getSavedIntent().getStringExtra("TITLE_KEY"));
         assertEquals(Arrays.asList(DateHelper.iso8601.fromCalendar(first), DateHelper.iso8601.fromCalendar(second)),
             wrapper.getAlarmDates("show1", true));
