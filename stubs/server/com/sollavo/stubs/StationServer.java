@@ -17,11 +17,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * GET /name answers stubs/data/name, or name.json; in JSON and playlists "{server}" reads as this
- * server's URL. GET /live/stream sends stubs/data/audio/live.wav over and over until the client
- * hangs up. POST /events/name logs the body and answers stubs/data/events/name.json, or {}.
+ * server's URL. Audio goes out as fast as it plays. GET /live/stream sends stubs/data/audio/live.wav
+ * over and over until the client hangs up; /live/broken breaks the connection after sending it
+ * once. POST /events/name logs the body and answers stubs/data/events/name-showid.json for the
+ * show of the event, or stubs/data/events/name.json, or {}.
  */
 public class StationServer implements HttpHandler {
     private static final File DATA = new File(System.getProperty("station.data", "stubs/data"));
@@ -55,18 +59,21 @@ public class StationServer implements HttpHandler {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 events.add(path + " " + body);
                 System.out.println("[station] event " + path + " " + body);
-                File answer = new File(DATA, path + ".json");
+                Matcher show = Pattern.compile("\"show\":\\{\"id\":\"([\\w-]+)\"").matcher(body);
+                File answer = new File(DATA, path + "-" + (show.find() ? show.group(1) : "") + ".json");
+                if (!answer.isFile()) {
+                    answer = new File(DATA, path + ".json");
+                }
                 send(exchange, answer.isFile() ? answer : null, "{}".getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/live/stream")) {
+            } else if (path.startsWith("/live/")) {
                 byte[] audio = Files.readAllBytes(new File(DATA, "audio/live.wav").toPath());
                 exchange.getResponseHeaders().set("Content-Type", "audio/wav");
                 exchange.sendResponseHeaders(200, 0);
-                OutputStream out = exchange.getResponseBody();
                 while (true) {
-                    for (int i = 0; i < audio.length; i += 4096) {
-                        out.write(audio, i, Math.min(4096, audio.length - i));
-                        out.flush();
-                        Thread.sleep(100);
+                    sendPaced(exchange.getResponseBody(), audio);
+                    if (path.equals("/live/broken")) {
+                        // leaves the connection without ending the chunked answer
+                        throw new IllegalStateException("the broken stream breaks");
                     }
                 }
             } else {
@@ -76,9 +83,9 @@ public class StationServer implements HttpHandler {
                 }
                 send(exchange, file.isFile() ? file : null, null);
             }
-        } catch (IOException | InterruptedException e) {
+            exchange.close();
+        } catch (IOException e) {
             // the client hung up
-        } finally {
             exchange.close();
         }
     }
@@ -100,6 +107,23 @@ public class StationServer implements HttpHandler {
             return;
         }
         exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
+        if (file != null && file.getPath().contains("audio")) {
+            sendPaced(exchange.getResponseBody(), body);
+        } else {
+            exchange.getResponseBody().write(body);
+        }
+    }
+
+    /** Sends audio as fast as it plays: the 16-bit 8 kHz files take 16,000 bytes a second. */
+    private static void sendPaced(OutputStream out, byte[] audio) throws IOException {
+        for (int i = 0; i < audio.length; i += 4000) {
+            out.write(audio, i, Math.min(4000, audio.length - i));
+            out.flush();
+            try {
+                Thread.sleep(250);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
     }
 }

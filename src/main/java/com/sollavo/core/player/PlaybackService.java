@@ -985,7 +985,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     public boolean getShouldStopFlag() {
-        return !shouldAutoReconnect();
+        // A failed preroll gives way to the content instead (see onStateChanged).
+        return !shouldAutoReconnect() && !isPlayingPreroll();
     }
 
     private void cancelPendingReconnections() {

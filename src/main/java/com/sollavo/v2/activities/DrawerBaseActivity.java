@@ -61,8 +61,12 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity {
      * Opens the page of that type, unless it is this one.
      */
     protected void openPage(PageModel.Type type) {
-        if (type == PageModel.Type.HOME && type != getDrawerItemType()) {
-            startActivity(new Intent(this, HomeActivity.class), null, true, false);
+        if (type != null && type != getDrawerItemType()) {
+            Intent intent = new Intent(this, HomeActivity.class);
+            if (type == PageModel.Type.VIDEOS) {
+                intent.setClassName(this, "com.sollavo.v2.activities.VideosActivityOld");
+            }
+            startActivity(intent, null, true, false);
         }
     }
 }

@@ -5,7 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -19,15 +23,26 @@ import com.sollavo.core.models.SongModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.utils.LocaleUtils;
+import com.sollavo.core.utils.SollavoApplication;
 import com.sollavo.v2.view.KissActionBar;
+import com.sollavo.v2.view.SleepTimerDialog;
 import com.bralevio.v2.rc.R;
 
 /**
  * The screens' base: the screen's KissActionBar as the action bar, an error line with a retry
  * button, and the player bar, whose button plays the current show or pauses. The screen learns of
  * the current show and song through refreshPage, and of playback through onPlaybackStateChanged.
+ * Their menu sets the sleep timer.
  */
 public abstract class PlayerBaseActivity extends FragmentActivity implements DataStore.ModelsListener {
+
+    private static final Handler SLEEP_TIMER = new Handler(Looper.getMainLooper());
+    private static final Runnable SLEEP = new Runnable() {
+        @Override
+        public void run() {
+            PlaybackServiceHelper.stop(SollavoApplication.getAppContext());
+        }
+    };
 
     private View mErrorContainer;
     private TextView mErrorText;
@@ -121,6 +136,35 @@ public abstract class PlayerBaseActivity extends FragmentActivity implements Dat
         mPlayButton.setImageResource(playing ? R.drawable.ic_player_pause : R.drawable.ic_player_play);
         mPlayButton.setContentDescription(LocaleUtils.getInstance().getString(this, playing ? R.string.pause : R.string.play));
         onPlaybackStateChanged(state);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.player_menu, menu);
+        return true;
+    }
+
+    /**
+     * The sleep timer item opens SleepTimerDialog; the chosen time, counted from then, stops
+     * playback. A new choice replaces the previous one; cancelling keeps it.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.sleepTimerMenuItem) {
+            return super.onOptionsItemSelected(item);
+        }
+        new SleepTimerDialog(this, new SleepTimerDialog.OnTimeSelectedListener() {
+            @Override
+            public void onTimeSelected(long millis) {
+                SLEEP_TIMER.removeCallbacks(SLEEP);
+                SLEEP_TIMER.postDelayed(SLEEP, millis);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        return true;
     }
 
     /**

@@ -1,10 +1,14 @@
 package com.sollavo.core.utils.reminders;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.sollavo.core.utils.DateHelper;
 import com.sollavo.core.utils.PreferencesHelper;
+import com.sollavo.v2.activities.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +75,18 @@ public class AlarmManagerWrapperTest {
             "s-dates", new ArrayList<String>(Arrays.asList(past)));
         assertNull(wrapper.getAlarmDates("s", true));
         assertNull(wrapper.getAlarmDates("s", false));
+    }
+
+    @Test
+    public void aFiredAlarmPostsTheReminderWhichOpensTheApp() throws Exception {
+        new AlarmManagerWrapper().scheduleAlarm("show2", inHours(1), "Morning Drive starts", "Tune in");
+        shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification reminder = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Morning Drive starts", reminder.extras.getString(Notification.EXTRA_TITLE));
+
+        reminder.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SplashActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
