@@ -3,6 +3,7 @@ package com.sollavo.start;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the program (see README): the station stand-in on this machine, then the app under
@@ -38,6 +42,9 @@ public class StartApp {
             System.out.println("Started " + screen.getClass().getSimpleName() + " from the launcher");
             for (int i = 0; i < 30; i++) {
                 TestSupport.idle(100);
+                // Robolectric's clock moves only when told; delayed work, such as Picasso handing
+                // over the hero's image, runs as it moves.
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
                 TestSupport.runStartedServices();
             }
             View decor = screen.getWindow().getDecorView();

@@ -1,0 +1,55 @@
+package com.sollavo.v2.activities;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.TestSupport;
+import com.sollavo.stubs.StationServer;
+import com.sollavo.v2.view.KissActionBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebActivityTest {
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aStoryTileOpensItsPageWithItsTitleAndTheBackArrowClosesIt() {
+        Activity home = TestSupport.openHome();
+        ListView list = (ListView) home.findViewById(R.id.homeTiles);
+        while (TestSupport.waiting(list.getCount() < 12)) {
+        }
+        shadowOf(list).performItemClick(5);
+        Activity web = Robolectric.buildActivity(WebActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+
+        WebView page = (WebView) web.findViewById(R.id.webView);
+        assertEquals(home.getString(R.string.server_url) + "web/story.html", shadowOf(page).getLastLoadedUrl());
+        KissActionBar bar = (KissActionBar) TestSupport.find(web.getWindow().getDecorView(), KissActionBar.class);
+        assertEquals("The station opens a new studio", bar.getTitle().toString());
+        ImageButton back = (ImageButton) TestSupport.find(bar, ImageButton.class);
+        back.performClick();
+        assertTrue(web.isFinishing());
+    }
+}
