@@ -62,11 +62,8 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity {
      */
     protected void openPage(PageModel.Type type) {
         if (type != null && type != getDrawerItemType()) {
-            Intent intent = new Intent(this, HomeActivity.class);
-            if (type == PageModel.Type.VIDEOS) {
-                intent.setClassName(this, "com.sollavo.v2.activities.VideosActivityOld");
-            }
-            startActivity(intent, null, true, false);
+            Class<?> page = type == PageModel.Type.VIDEOS ? VideosActivityOld.class : HomeActivity.class;
+            startActivity(new Intent(this, page), null, true, false);
         }
     }
 }

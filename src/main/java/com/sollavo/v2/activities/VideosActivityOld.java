@@ -80,9 +80,7 @@ public class VideosActivityOld extends DrawerBaseActivity {
     protected void onPause() {
         Logger.logD("V onPause");
         super.onPause();
-        // Unregisters with only the notification type, while onResume registered with the type
-        // plus the page source.
-        SollavoDataStore.getInstance().unregisterListener(this, getNotificationType());
+        SollavoDataStore.getInstance().unregisterListener(this, getNotificationType() + this.getPageSourceValue());
     }
 
     @Override

@@ -142,10 +142,10 @@ public class PlaybackServiceTest {
         assertEquals(2, Collections.frequency(states, PlaybackService.PlaybackState.PLAYING));
         assertEquals(R.drawable.ic_player_pause, buttonImage());
 
-        Notification notification = notification("Pause");
-        while (TestSupport.waiting(!"The Pilots".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT))))) {
-            notification = notification("Pause");
+        while (TestSupport.waiting(!"Pause".equals(actionTitle(shadowOf(service).getLastForegroundNotification()))
+            || !"The Pilots".equals(String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT))))) {
         }
+        Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Morning Drive", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Blue Sky Highway", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
@@ -272,7 +272,8 @@ public class PlaybackServiceTest {
         service = TestSupport.runStartedServices();
         while (TestSupport.waiting(!"Episode 3: Live from the street".equals(PlaybackDataStore.getInstance().getPlayedShow().getName()))) {
         }
-        while (TestSupport.waiting(!"Episode 3: Live from the street".equals(notification("Pause").extras.getString(Notification.EXTRA_TITLE)))) {
+        while (TestSupport.waiting(!"Pause".equals(actionTitle(shadowOf(service).getLastForegroundNotification()))
+            || !"Episode 3: Live from the street".equals(shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE)))) {
         }
     }
 

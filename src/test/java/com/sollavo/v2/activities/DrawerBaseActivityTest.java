@@ -57,5 +57,7 @@ public class DrawerBaseActivityTest {
         assertEquals("Videos", pages.getItemAtPosition(1));
         shadowOf(pages).performItemClick(0);
         assertNull(shadowOf(home).getNextStartedActivity());
+        shadowOf(pages).performItemClick(1);
+        assertEquals(VideosActivityOld.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
