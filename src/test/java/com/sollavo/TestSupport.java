@@ -16,6 +16,7 @@ import com.sollavo.stubs.StationServer;
 import com.sollavo.v2.activities.HomeActivity;
 import com.sollavo.v2.activities.SplashActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -45,6 +46,21 @@ public class TestSupport {
         clear(SollavoDataStore.class, "models");
         PlaybackDataStore.getInstance().setPlayedShow(null);
         return new StationServer(URI.create(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+    }
+
+    /** Starts the station stand-in before each test, clearing the app's stores, and stops it after. */
+    public static class Station extends ExternalResource {
+        public StationServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     private static void clear(Class<?> type, String field) throws Exception {

@@ -10,10 +10,8 @@ import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.requests.OnEndRequest;
 import com.sollavo.core.requests.OnPlayRequest;
 import com.sollavo.core.requests.RecordEventRequest;
-import com.sollavo.stubs.StationServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 public class SollavoDataStoreTest {
     private final SollavoDataStore store = SollavoDataStore.getInstance();
     private final List<Object> got = new ArrayList<Object>();
-    private StationServer server;
+    @Rule
+    public final TestSupport.Station station = new TestSupport.Station();
 
     private final DataStore.ModelsListener listener = new DataStore.ModelsListener() {
         @Override
@@ -55,16 +54,6 @@ public class SollavoDataStoreTest {
             got.add(error);
         }
     };
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void fetchesPostsOnceThenFromTheCacheAndAgainOnResend() {
@@ -117,8 +106,8 @@ public class SollavoDataStoreTest {
         new OnEndRequest("stream ended", true).send();
         RecordEventRequest.newVolumeChangedRequest(PlaybackDataStore.getInstance().getPlayedShow(), -2).send();
         TestSupport.idle(500);
-        String events = server.events().toString();
-        assertEquals(3, server.events().size());
+        String events = station.server.events().toString();
+        assertEquals(3, station.server.events().size());
         assertTrue(events.matches("(?s).*/events/play \\{[^\\]]*Morning Drive.*"));
         assertTrue(events.matches("(?s).*/events/end \\{\"error\":true,\"extra\":\"stream ended\",\"show\":\\{[^\\]]*Morning Drive.*"));
         assertTrue(events.matches("(?s).*/events/volume \\{\"diff\":-2,\"show\":\\{[^\\]]*Morning Drive.*"));
@@ -126,7 +115,7 @@ public class SollavoDataStoreTest {
 
     @Test
     public void failuresReachListenersAndHandlersWithTheServerDown() {
-        server.stop();
+        station.server.stop();
         store.registerListener(listener, "VIDEO_POSTS_NOTIFICATION" + "clips");
         store.getPosts(PostsModel.Type.VIDEOS, "clips", true);
         OnPlayRequest play = new OnPlayRequest();

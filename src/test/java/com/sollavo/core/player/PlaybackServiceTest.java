@@ -23,11 +23,10 @@ import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
-import com.sollavo.stubs.StationServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,14 +49,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaybackServiceTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<PlaybackService.PlaybackState> states = new ArrayList<PlaybackService.PlaybackState>();
-    private StationServer server;
+    @Rule
+    public final TestSupport.Station station = new TestSupport.Station();
     private Activity home;
     private ImageButton button;
     private PlaybackService service;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -66,11 +65,6 @@ public class PlaybackServiceTest {
         }, new IntentFilter(PlaybackService.MESSAGE_PLAYBACK_STATE_CHANGED));
         home = TestSupport.openHome();
         button = (ImageButton) home.findViewById(R.id.playerBarButton);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Taps the player bar's button once the current show is known, and waits for the live show to play. */
@@ -119,7 +113,7 @@ public class PlaybackServiceTest {
 
     private List<String> eventsNamed(String name) {
         List<String> named = new ArrayList<String>();
-        for (String event : server.events()) {
+        for (String event : station.server.events()) {
             if (event.startsWith("/events/" + name + " ")) {
                 named.add(event);
             }
@@ -247,7 +241,7 @@ public class PlaybackServiceTest {
         }
         assertTrue(System.currentTimeMillis() - broke >= 2900);
 
-        server.stop();
+        station.server.stop();
         while (TestSupport.waiting(lastState() != PlaybackService.PlaybackState.ERROR)) {
         }
         TestSupport.idle(3500);

@@ -8,11 +8,9 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.sollavo.TestSupport;
-import com.sollavo.stubs.StationServer;
 import com.sollavo.v2.view.KissActionBar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerBaseActivityTest {
-    private StationServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Station station = new TestSupport.Station();
 
     /** Taps the drawer icon of the screen's action bar and returns the list of pages it opens. */
     static ListView openDrawer(Activity screen) {

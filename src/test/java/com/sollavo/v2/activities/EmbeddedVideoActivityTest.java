@@ -8,10 +8,9 @@ import android.widget.TextView;
 import com.bralevio.v2.rc.R;
 import com.sollavo.TestSupport;
 import com.sollavo.core.player.PlaybackService;
-import com.sollavo.stubs.StationServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +26,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedVideoActivityTest {
-    private StationServer server;
+    @Rule
+    public final TestSupport.Station station = new TestSupport.Station();
     private Activity home;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         home = TestSupport.openHome();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Opens the page with the intent the videos page builds, and lets the player load. */

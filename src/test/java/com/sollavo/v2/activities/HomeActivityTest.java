@@ -18,8 +18,7 @@ import com.sollavo.core.player.PlaybackService;
 import com.sollavo.stubs.StationServer;
 import com.sollavo.v2.view.HeroView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    private StationServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Station station = new TestSupport.Station();
 
     private static HeroView hero(Activity home) {
         return (HeroView) TestSupport.find(home.getWindow().getDecorView(), HeroView.class);
@@ -139,14 +129,14 @@ public class HomeActivityTest {
 
     @Test
     public void aFailedTilesFetchShowsTheErrorAndRetryFetchesAgain() throws Exception {
-        server.stop();
+        station.server.stop();
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View error = home.findViewById(R.id.errorContainer);
         while (TestSupport.waiting(error.getVisibility() != View.VISIBLE)) {
         }
         assertEquals(home.getString(R.string.connection_error_message), text(home.getWindow().getDecorView(), R.id.errorText));
 
-        server = new StationServer(URI.create(home.getString(R.string.server_url)).getPort());
+        station.server = new StationServer(URI.create(home.getString(R.string.server_url)).getPort());
         home.findViewById(R.id.errorRetryButton).performClick();
         tiles(home);
         assertEquals(View.GONE, error.getVisibility());

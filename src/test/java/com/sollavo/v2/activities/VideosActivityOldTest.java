@@ -21,6 +21,7 @@ import com.sollavo.stubs.StationServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +37,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideosActivityOldTest {
     private static final String TIMED = "Studio|Backstage|2024|Morning|שירים|Acoustic|Election|";
     private final Locale locale = Locale.getDefault();
-    private StationServer server;
+    @Rule
+    public final TestSupport.Station station = new TestSupport.Station();
     private Activity home;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         home = TestSupport.openHome();
     }
 
     @After
     public void tearDown() {
         Locale.setDefault(locale);
-        server.stop();
     }
 
     /** Chooses "Videos" in the home page's drawer and waits for the page to load. */
@@ -126,11 +126,11 @@ public class VideosActivityOldTest {
 
     @Test
     public void aFailedFetchShowsTheConnectionErrorAndNoPostsTheGenericErrorEachWithARetry() throws Exception {
-        server.stop();
+        station.server.stop();
         Activity videos = openVideos();
         View error = videos.findViewById(R.id.errorContainer);
         assertEquals(videos.getString(R.string.connection_error_message), text(error));
-        server = new StationServer(18765);
+        station.server = new StationServer(18765);
         videos.findViewById(R.id.errorRetryButton).performClick();
         while (TestSupport.waiting(list(videos, 0).getCount() == 0)) {
         }

@@ -7,11 +7,9 @@ import android.widget.ListView;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.TestSupport;
-import com.sollavo.stubs.StationServer;
 import com.sollavo.v2.view.KissActionBar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
-    private StationServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Station station = new TestSupport.Station();
 
     @Test
     public void aStoryTileOpensItsPageWithItsTitleAndTheBackArrowClosesIt() {
