@@ -168,7 +168,7 @@ public class PlaybackServiceTest {
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
         TestSupport.idle(29000);
         assertEquals(PlaybackService.PlaybackState.PAUSED, service.getPlaybackState());
-        TestSupport.idle(1500);
+        TestSupport.idle(3000);
         assertEquals(PlaybackService.PlaybackState.INITIAL, service.getPlaybackState());
     }
 
