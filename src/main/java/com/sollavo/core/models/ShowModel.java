@@ -36,7 +36,6 @@ public class ShowModel extends Model {
         prerollUrl = nullifyIfNull(jsonObject.optString("prerollUrl", null));
         prerollUrlType = StreamingConsts.StreamType.parse(jsonObject.optInt("prerollType", StreamingConsts.StreamType.UNKNOWN.value));
         isLive = jsonObject.optBoolean("live", false);
-        endless = jsonObject.optBoolean("endless", isLive);
     }
 
     @Override
@@ -78,10 +77,6 @@ public class ShowModel extends Model {
 
     public void setIsLive(boolean isLive) {
         this.isLive = isLive;
-    }
-
-    public boolean isEndless() {
-        return endless;
     }
 
     public void setEndless(boolean endless) {
