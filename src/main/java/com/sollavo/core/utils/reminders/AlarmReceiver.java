@@ -38,6 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver
             .setSmallIcon(R.drawable.ic_notification)
             .setTicker(title)
             .setContentTitle(title)
+            .setContentText(message)
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
             .setAutoCancel(true)
             .setContentIntent(pIntent)

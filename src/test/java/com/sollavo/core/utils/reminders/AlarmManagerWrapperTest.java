@@ -84,6 +84,7 @@ public class AlarmManagerWrapperTest {
         shadowOf(Looper.getMainLooper()).idle();
         Notification reminder = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("Morning Drive starts", reminder.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Tune in", String.valueOf(reminder.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
         reminder.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
