@@ -38,14 +38,38 @@ public class TestSupport {
     private static int startId;
 
     public static StationServer startServer() throws Exception {
-        if (service != null) {
-            service.destroy();
-            service = null;
-        }
         clear(DataStore.class, "listeners");
         clear(SollavoDataStore.class, "models");
         PlaybackDataStore.getInstance().setPlayedShow(null);
         return new StationServer(URI.create(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+    }
+
+    /**
+     * Ends the playback the test left and waits until no thread runs the app's code, so that no
+     * late request (such as the end event of that playback) reaches the next test's server; then
+     * stops the server.
+     */
+    public static void stopServer(StationServer server) {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        idle(20);
+        while (waiting(appThreadsRunning())) {
+        }
+        server.stop();
+    }
+
+    private static boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.sollavo.")
+                    && !frame.getClassName().startsWith(StationServer.class.getPackage().getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts the station stand-in before each test, clearing the app's stores, and stops it after. */
@@ -59,7 +83,7 @@ public class TestSupport {
 
         @Override
         protected void after() {
-            server.stop();
+            stopServer(server);
         }
     }
 
