@@ -72,21 +72,21 @@ public final class ExoPlayer {
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
-        final int playbackState;
         synchronized (lock) {
             if (this.playWhenReady == playWhenReady) {
                 return;
             }
             updatePosition();
             this.playWhenReady = playWhenReady;
-            playbackState = state;
             lock.notifyAll();
         }
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // The state when this is told, not when it was posted: a loader's error may have
+                // been told in between.
                 for (Listener listener : listeners) {
-                    listener.onPlayerStateChanged(playWhenReady, playbackState);
+                    listener.onPlayerStateChanged(playWhenReady, getPlaybackState());
                     listener.onPlayWhenReadyCommitted();
                 }
             }
