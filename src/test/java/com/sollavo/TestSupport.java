@@ -47,26 +47,39 @@ public class TestSupport {
     /**
      * Ends the playback the test left and waits until no thread runs the app's code, so that no
      * late request (such as the end event of that playback) reaches the next test's server; then
-     * stops the server.
+     * stops the server, whatever happened.
      */
     public static void stopServer(StationServer server) {
-        if (service != null) {
-            service.destroy();
-            service = null;
+        try {
+            if (service != null) {
+                service.destroy();
+                service = null;
+            }
+            idle(20);
+            while (waiting(appThreadsRunning())) {
+            }
+        } finally {
+            server.stop();
         }
-        idle(20);
-        while (waiting(appThreadsRunning())) {
-        }
-        server.stop();
     }
 
+    /**
+     * A stream reader sends nothing to the server and ends only when its player closes it (which
+     * Robolectric's MediaPlayer never does) or the server stops: it is not waited for.
+     */
     private static boolean appThreadsRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            boolean app = false;
             for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.sollavo.")
-                    && !frame.getClassName().startsWith(StationServer.class.getPackage().getName())) {
-                    return true;
+                if (frame.getClassName().equals("com.sollavo.core.player.StreamerPlayerWrapper$StreamSource")) {
+                    app = false;
+                    break;
                 }
+                app |= frame.getClassName().startsWith("com.sollavo.")
+                    && !frame.getClassName().startsWith(StationServer.class.getPackage().getName());
+            }
+            if (app && thread.getKey() != Thread.currentThread()) {
+                return true;
             }
         }
         return false;
