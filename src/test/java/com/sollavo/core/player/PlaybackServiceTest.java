@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.MediaDataSource;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.bralevio.v2.rc.R;
 import com.sollavo.TestSupport;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 
@@ -32,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -142,6 +146,43 @@ public class PlaybackServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Morning Drive", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Blue Sky Highway", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void withoutExoPlayerTheNativePlayerPlaysThePrerollAndTheStreamerTheLiveStream() throws Exception {
+        ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
+        features.setJSONObject(features.getJSONObject().put("useExoPlayer", false));
+        final List<DataSource> sources = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                sources.add(source);
+                // the preroll lasts 2 s, the stream plays on
+                return new ShadowMediaPlayer.MediaInfo(sources.size() == 1 ? 2000 : Integer.MAX_VALUE, 0);
+            }
+        });
+        String arch = System.getProperty("os.arch");
+        System.setProperty("os.arch", "arm");
+        try {
+            TextView title = (TextView) home.findViewById(R.id.playerBarTitle);
+            while (TestSupport.waiting(title.getText().length() == 0)) {
+            }
+            button.performClick();
+            service = TestSupport.runStartedServices();
+            while (TestSupport.waiting(!service.isPlaying())) {
+            }
+            idleFor(2);
+            while (TestSupport.waiting(!service.isPlaying() || service.isPlayingPreroll())) {
+            }
+            assertEquals(Arrays.asList(DataSource.toDataSource("http://localhost:18765/audio/preroll.wav"),
+                DataSource.toDataSource((MediaDataSource) null)), sources);
+            assertEquals("Morning Drive", notification("Pause").extras.getString(Notification.EXTRA_TITLE));
+
+            pressMediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
+            assertEquals(PlaybackService.PlaybackState.INITIAL, service.getPlaybackState());
+        } finally {
+            System.setProperty("os.arch", arch);
+        }
     }
 
     @Test
