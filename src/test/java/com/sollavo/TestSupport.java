@@ -67,7 +67,7 @@ public class TestSupport {
      * A stream reader sends nothing to the server and ends only when its player closes it (which
      * Robolectric's MediaPlayer never does) or the server stops: it is not waited for.
      */
-    private static boolean appThreadsRunning() {
+    public static boolean appThreadsRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             boolean app = false;
             for (StackTraceElement frame : thread.getValue()) {

@@ -195,7 +195,7 @@ public class PlaybackServiceTest {
         notification("Play").actions[0].actionIntent.send();
         TestSupport.idle(0);
         TestSupport.runStartedServices();
-        while (TestSupport.waiting(!service.isPlaying())) {
+        while (TestSupport.waiting(!service.isPlaying() || TestSupport.appThreadsRunning())) {
         }
 
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
