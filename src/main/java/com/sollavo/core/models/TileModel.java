@@ -178,9 +178,8 @@ public class TileModel extends Model {
         JSONObject showJson = item.optJSONObject(TILE_SHOW_KEY);
         if (showJson != null) {
             showModel = new ShowModel(showJson);
-            // type is dereferenced here, so a show object with no "type" in the item throws
-            // NullPointerException.
-            showModel.setIsLive(type.equals(Type.STREAM.stringValue));
+            // A show object with no "type" in the item is not live.
+            showModel.setIsLive(Type.STREAM.stringValue.equals(type));
             showModel.setEndless(endless);
         }
         packageName = nullifyIfNull(item.optString(TILE_PACKAGENAME_KEY, null));

@@ -80,9 +80,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             _player = ExoPlayer.Factory.newInstance(1);
             _currentVolume = 1f;
             userAgent = Util.getUserAgent(_context, "ExoPlayerWrapper");
-            // Only a URL whose text after the last dot is exactly "m3u8" is treated as HLS. A
-            // query string after the extension sends it down the direct path.
-            if (_streamUrl.substring(_streamUrl.lastIndexOf(".") + 1).equals("m3u8")) {
+            // Only a URL whose path's text after the last dot is exactly "m3u8" is treated as
+            // HLS; a query string after the extension does not count.
+            String path = Uri.parse(_streamUrl).getPath();
+            if (path.substring(path.lastIndexOf(".") + 1).equals("m3u8")) {
                 HlsPlaylistParser playlistParser = new HlsPlaylistParser();
                 playlistFetcher = new ManifestFetcher<>(_streamUrl, new DefaultUriDataSource(_context, userAgent), playlistParser);
                 Handler handler = new Handler();
@@ -287,6 +288,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
 
     @Override
     public void onSingleManifest(HlsPlaylist manifest) {
+        // A player released while the playlist loaded has nothing to prepare.
+        if (_player == null) {
+            return;
+        }
         LoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(BUFFER_SEGMENT_SIZE));
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         PtsTimestampAdjusterProvider adjusterProvider = new PtsTimestampAdjusterProvider();

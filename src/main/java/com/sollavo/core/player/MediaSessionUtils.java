@@ -103,7 +103,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
      * The flag is set first so that any publish still running on a background thread skips the
      * notification. Pending artwork loads are cancelled by their tag.
      */
-    public void onStop() {
+    public synchronized void onStop() {
         Log.d(TAG, "onStop");
         Log.e(TAG, "mIsStopped = true");
         mIsStopped = true;
@@ -322,7 +322,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
             }
         };
 
-        RequestCreator requestCreator = Picasso.with(mPlaybackService)
+        RequestCreator requestCreator = Picasso.with(mPlaybackService != null ? mPlaybackService : SollavoApplication.getAppContext())
                 .load(imageUrl)
                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                 .error(stationInfo.getLogoResourceId())
@@ -365,7 +365,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
         }).start();
     }
 
-    private void publishNotification() {
+    private synchronized void publishNotification() {
         Log.d(TAG, "publishNotification()");
         Logger.logE("ERROR: Publish notification. Is player stopped - " + mIsStopped);
         // A stop that arrives while a background publish is in flight sets this flag, so a

@@ -331,7 +331,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public void onDestroy() {
         logD("Playback service onDestroy");
         stopVolumeMonitoring();
+        // The wrapper kept for a transient focus loss is released too.
+        isAudioFocusLost = false;
         stop();
+        executor.shutdownNow();
 
         // Disconnecting from Google Play services
         if (mGoogleApiClient.isConnected()) {
@@ -493,7 +496,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * Refreshes the location, then either asks the server for a preroll or starts content at once.
      * A preroll is requested only when one is wanted, more than AdsManager.getAdTimeInterval() ms
      * have passed since the last request, and playback is not paused. In that case content waits
-     * for mOnPlayHandler.
+     * for mOnPlayHandler. A preroll given with the command plays instead, and the content follows
+     * when it ends.
      */
     private void sendOnPlayRequest(boolean shouldConsiderPreroll) {
 
@@ -510,7 +514,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (shouldConsiderPreroll && now - mLastPrerollRequestTime > restTime && !isPaused) {
             request.setHandler(mOnPlayHandler);
             mLastPrerollRequestTime = now;
-        } else {
+        } else if (prerollUrl == null || !isPlayingPreroll()) {
             play(contentStreamUrl, contentStreamType);
         }
 
@@ -775,7 +779,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     /**
      * A paused continuous stream is stopped after 30 seconds. Any other state cancels a pending
-     * stop. The timer runs on the executor thread, not the main thread.
+     * stop. The timer runs on the executor thread and posts the stop to the main thread.
      */
     private void updateStopTimer(PlayerWrapper.State state) {
         if ((state == PlayerWrapper.State.PAUSED) && isContinuous) {
@@ -786,7 +790,13 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     @Override
                     public void run() {
                         logD("Stop timer fired");
-                        stop();
+                        // dispatch to the main looper, where playback is driven
+                        new Handler(getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                stop();
+                            }
+                        });
                         scheduledStop = null;
                     }
                 };
@@ -865,7 +875,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * wrapper is not a StreamerPlayerWrapper. stopReconnectTimer counts the seconds spent offline.
      */
     private void startInternetMonitoring() {
-        boolean isNativePlayer = getPlayerWrapper() instanceof StreamerPlayerWrapper;
+        boolean isNativePlayer = getPlayerWrapper(true) instanceof StreamerPlayerWrapper;
         if (shouldMonitoring && !shouldUseExoPlayer && !isNativePlayer) {
 
             // After 30 offline ticks with a reconnect pending, playback is stopped and a general
@@ -908,11 +918,13 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 stopReconnectTimer++;
                 // The native player is paused and told to buffer while offline, and it is resumed
                 // through internetGain once the connection is back.
-                if (getPlayerWrapper() instanceof NativePlayerWrapper) {
+                if (getPlayerWrapper(true) instanceof NativePlayerWrapper) {
                     pause();
-                    ((NativePlayerWrapper) getPlayerWrapper()).bufferingOnLooseConnection();
+                    ((NativePlayerWrapper) getPlayerWrapper(true)).bufferingOnLooseConnection();
                 }
             }
+            // One chain only: a tick started by another command replaces the pending one.
+            internetHandler.removeCallbacksAndMessages(null);
             internetHandler.postDelayed(new Runnable() {
 
                 @Override

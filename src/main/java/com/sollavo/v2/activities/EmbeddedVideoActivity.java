@@ -3,6 +3,7 @@ package com.sollavo.v2.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -218,15 +219,14 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity implements YouTube
 
                 if (mUrl.lastIndexOf("list=") != -1) {
 
-                    String playlistID = mUrl.substring(mUrl.lastIndexOf("list=") + 5);
+                    String playlistID = Uri.parse(mUrl).getQueryParameter("list");
                     mYouTubePlayer.loadPlaylist(playlistID);
 
                 } else {
 
-                    // Everything after the last "v=" is used as the video ID. A URL without "v="
-                    // gives lastIndexOf -1, so substring starts at 1 and drops only the first
-                    // character.
-                    String videoID = mUrl.substring(mUrl.lastIndexOf("v=") + 2);
+                    // The "v" parameter is the video ID; a short link without it ends in the ID.
+                    Uri uri = Uri.parse(mUrl);
+                    String videoID = uri.getQueryParameter("v") != null ? uri.getQueryParameter("v") : uri.getLastPathSegment();
                     mYouTubePlayer.loadVideo(videoID);
                 }
             }

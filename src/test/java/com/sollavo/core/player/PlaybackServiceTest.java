@@ -180,6 +180,14 @@ public class PlaybackServiceTest {
 
             pressMediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
             assertEquals(PlaybackService.PlaybackState.INITIAL, service.getPlaybackState());
+
+            // an episode plays through the native player, watched for the connection each second
+            play("{\"id\":\"ep\",\"name\":\"Episode\",\"streamUrl\":\"{server}/audio/episode1.wav\"}", null);
+            while (TestSupport.waiting(!service.isPlaying())) {
+            }
+            pressMediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
+            idleFor(1);
+            assertEquals(PlaybackService.PlaybackState.INITIAL, service.getPlaybackState());
         } finally {
             System.setProperty("os.arch", arch);
         }
@@ -299,6 +307,16 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void aPrerollGivenWithTheShowPlaysBeforeTheContent() throws Exception {
+        play("{\"id\":\"ad\",\"name\":\"Episode\",\"streamUrl\":\"{server}/audio/episode1.wav\",\"prerollUrl\":\"{server}/audio/preroll.wav\"}", null);
+        while (TestSupport.waiting(!service.isPlaying())) {
+        }
+        assertTrue(service.isPlayingPreroll());
+        while (TestSupport.waiting(!service.isPlaying() || service.isPlayingPreroll())) {
+        }
+    }
+
+    @Test
     public void aPodcastEpisodeIsFollowedByTheNextOfItsSource() throws Exception {
         SollavoDataStore store = SollavoDataStore.getInstance();
         while (TestSupport.waiting(store.getPosts(PostsModel.Type.PODCASTS, "weekly", false) == null)) {
@@ -320,6 +338,13 @@ public class PlaybackServiceTest {
         play("{\"id\":\"hls\",\"name\":\"No playlist\",\"streamUrl\":\"{server}/hls/missing.m3u8\",\"streamType\":2}", null);
         while (TestSupport.waiting(lastState() != PlaybackService.PlaybackState.ERROR)) {
         }
+
+        // a player released while its playlist loads ignores the playlist
+        ExoPlayerWrapper released = new ExoPlayerWrapper(app);
+        released.setDataSource("http://localhost:18765/hls/episodes.m3u8");
+        released.prepareAsync();
+        released.release();
+        TestSupport.idle(500);
     }
 
     @Test

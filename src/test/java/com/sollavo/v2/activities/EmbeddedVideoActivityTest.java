@@ -38,7 +38,7 @@ public class EmbeddedVideoActivityTest {
     /** Opens the page with the intent the videos page builds, and lets the player load. */
     private Activity open(String url, String summary, boolean allowLandscape) {
         Activity page = Robolectric.buildActivity(EmbeddedVideoActivity.class, EmbeddedVideoActivity.getEmbeddedActivityIntent(
-                home, "https://www.youtube.com/" + url, "Studio session", summary, allowLandscape, false, false)).setup().get();
+                home, (url.startsWith("https:") ? "" : "https://www.youtube.com/") + url, "Studio session", summary, allowLandscape, false, false)).setup().get();
         TestSupport.idle(0);
         return page;
     }
@@ -89,6 +89,14 @@ public class EmbeddedVideoActivityTest {
         assertEquals("PLq1w2e3r4t5y6u7", text(page, R.id.youtube_container));
         assertEquals("Studio session", text(page, R.id.embeddedVideoTextView));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, page.getRequestedOrientation());
+        page = open("watch?v=aB3dE5fG7hJ&list=PLq1w2e3r4t5y6u7&index=2", null, true);
+        assertEquals("PLq1w2e3r4t5y6u7", text(page, R.id.youtube_container));
+    }
+
+    @Test
+    public void aVideoLinkWithMoreParametersOrAShortLinkLoadsTheVideo() {
+        assertEquals("aB3dE5fG7hJ", text(open("watch?v=aB3dE5fG7hJ&t=42s", null, false), R.id.youtube_container));
+        assertEquals("aB3dE5fG7hJ", text(open("https://youtu.be/aB3dE5fG7hJ?si=Xy1", null, false), R.id.youtube_container));
     }
 
     @Test

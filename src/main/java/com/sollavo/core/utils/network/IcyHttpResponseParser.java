@@ -73,7 +73,7 @@ public class IcyHttpResponseParser extends DefaultResponseParser {
 				tmpString = tmpString.replace("ICY", "HTTP/1.0");
 			}
 			// renew char buffer object
-	        icyLineBuf = new CharArrayBuffer(128);
+	        icyLineBuf = new CharArrayBuffer(Math.max(128, tmpString.length()));
 	        // The rewritten line can be longer than the one read, so it is copied into a fresh
 	        // buffer before parsing.
 	        System.arraycopy(tmpString.toCharArray(), 0, icyLineBuf.buffer(), 0,

@@ -63,6 +63,8 @@ public class IcyClientConnManagerTest {
         assertEquals(200, response.getStatusLine().getStatusCode());
         assertEquals("Station", response.getFirstHeader("icy-name").getValue());
         assertEquals("AUDIO", EntityUtils.toString(response.getEntity()));
+        // a status line longer than the parser's first buffer
+        assertEquals(200, get(serveOnce("ICY 200 " + "OK ".repeat(50) + "\r\n\r\n")).getStatusLine().getStatusCode());
     }
 
     @Test
