@@ -52,7 +52,7 @@ import static com.sollavo.core.utils.Logger.logV;
 import static com.sollavo.core.utils.Logger.logW;
 
 public class PlaybackService extends Service implements AudioManager.OnAudioFocusChangeListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, PlayerWrapper.StateListener {
-    private static final Object LOG_TAG = "PlaybackService: ";
+    private static final String LOG_TAG = "PlaybackService: ";
 
     public static final String NOTIFICATION_CONTINUOUS_KEY = "NOTIFICATION_CONTINUOUS_KEY";
 
@@ -119,8 +119,6 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
     }
 
-    ;
-
     private boolean shouldMonitoring;
     private boolean doReconnect = false;
     private int stopReconnectTimer = 0;
@@ -133,7 +131,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     private float previousAudioVolume;
 
-    private int currentAudioStreamVolume;
+    private int lastAudioStreamVolume;
 
     private boolean audioDidDuck;
 
@@ -174,7 +172,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         mMediaSessionUtils = new MediaSessionUtils(this);
 
-        currentAudioStreamVolume = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
+        lastAudioStreamVolume = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
         // Static handle returned by getInstance. It is set on creation and is not cleared in
         // onDestroy.
         instance = this;
@@ -240,9 +238,6 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
             switch (action) {
                 case ACTION_PLAY:
-                    String url;
-                    StreamingConsts.StreamType type;
-
                     parseIntent(intent);
                     logV("PlaybackService PLAY action");
                     logV("PlaybackService playedShow" + PlaybackDataStore.getInstance().getPlayedShow());
@@ -253,17 +248,15 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     boolean shouldPlayPreroll = prerollUrl != null;
 
                     if (shouldPlayPreroll) {
-                        url = prerollUrl;
-                        type = prerollUrlType;
-                        play(url, type);
+                        play(prerollUrl, prerollUrlType);
                     }
 
                     // A new PLAY resets the offline tick counter and the reconnect flag before
                     // monitoring restarts.
                     stopReconnectTimer = 0;
-                    sendOnPlayRequest(shouldPlayPreroll == false);
+                    sendOnPlayRequest(!shouldPlayPreroll);
 
-                    logE("ERROR: onStartCommand with ACTION_PALY doReconnect = " + doReconnect);
+                    logE("ERROR: onStartCommand with ACTION_PLAY doReconnect = " + doReconnect);
                     doReconnect = false;
                     shouldMonitoring = true;
                     startInternetMonitoring();
@@ -362,7 +355,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     @Override
-    public void onConnectionSuspended(int i) {}
+    public void onConnectionSuspended(int cause) {}
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {}
@@ -833,14 +826,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             float volume = getVolume();
             AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             int currentStreamAudioVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            int changedStreamVolumeDiff = currentStreamAudioVolume - currentAudioStreamVolume;
+            int changedStreamVolumeDiff = currentStreamAudioVolume - lastAudioStreamVolume;
 
             if (changedStreamVolumeDiff != 0) {
                 if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                     RecordEventRequest volumeChangedRequest = RecordEventRequest.newVolumeChangedRequest(PlaybackDataStore.getInstance().getPlayedShow(), changedStreamVolumeDiff);
                     volumeChangedRequest.send();
                 }
-                currentAudioStreamVolume = currentStreamAudioVolume;
+                lastAudioStreamVolume = currentStreamAudioVolume;
             }
 
             Logger.logI("Current volume" + currentStreamAudioVolume);
@@ -875,8 +868,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * wrapper is not a StreamerPlayerWrapper. stopReconnectTimer counts the seconds spent offline.
      */
     private void startInternetMonitoring() {
-        boolean isNativePlayer = getPlayerWrapper(true) instanceof StreamerPlayerWrapper;
-        if (shouldMonitoring && !shouldUseExoPlayer && !isNativePlayer) {
+        boolean isStreamerPlayer = getPlayerWrapper(true) instanceof StreamerPlayerWrapper;
+        if (shouldMonitoring && !shouldUseExoPlayer && !isStreamerPlayer) {
 
             // After 30 offline ticks with a reconnect pending, playback is stopped and a general
             // error is shown. The tick still continues below with both flags cleared.
@@ -893,8 +886,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
             if (checkInternetConnection()) {
                 if (doReconnect) {
-                    // Uses a non-short-circuit &, so both sides are always evaluated.
-                    if (contentStreamUrl != null & contentStreamType != null) {
+                    if (contentStreamUrl != null && contentStreamType != null) {
                         if (getPlayerWrapper() instanceof NativePlayerWrapper) {
                             ((NativePlayerWrapper) getPlayerWrapper()).internetGain();
                         }
@@ -912,7 +904,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
                 // Marks that a reconnect is needed the first time the connection drops, before the
                 // 30-tick limit.
-                if (stopReconnectTimer < MAXIMUM_RECONNECT_TIMER & !doReconnect) {
+                if (stopReconnectTimer < MAXIMUM_RECONNECT_TIMER && !doReconnect) {
                     doReconnect = true;
                 }
                 stopReconnectTimer++;
@@ -934,7 +926,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             }, 1000);
         } else {
             logE("Stop Internet Monitoring because used Exoplayer - " + shouldUseExoPlayer + " or monitoring stopped - " + !shouldMonitoring +
-            " It is Streamer player wrapper - " + isNativePlayer
+            " It is Streamer player wrapper - " + isStreamerPlayer
         );
         }
     }
@@ -1252,7 +1244,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     private ModelRequest.ResponseHandler mOnPlayHandler =	new ModelRequest.ResponseHandler() {
         @Override
         public void onSuccess(ModelRequest request, Model model) {
-            PrerollModel prerollModel = ((PrerollModel)model);
+            PrerollModel prerollModel = (PrerollModel) model;
             prerollUrl = prerollModel != null ? prerollModel.getAudioUrl() : null;
             prerollUrlType = prerollModel != null ? prerollModel.getAudioType() : null;
 
