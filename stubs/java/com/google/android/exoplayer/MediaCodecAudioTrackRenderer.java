@@ -6,7 +6,7 @@ package com.google.android.exoplayer;
 
 public class MediaCodecAudioTrackRenderer {
 
-    private static final int MSG_SET_VOLUME = 1;
+    public static final int MSG_SET_VOLUME = 1;
 
     final SampleSource source;
     private volatile float volume = 1f;

@@ -129,7 +129,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     @Override
     public boolean isPlaying() {
         // Playing means no error, the player is ready, and playback is requested.
-        return _player == null ? false : _currentState != State.ERROR && _player.getPlaybackState() == ExoPlayer.STATE_READY && _player.getPlayWhenReady();
+        return _player != null && _currentState != State.ERROR && _player.getPlaybackState() == ExoPlayer.STATE_READY && _player.getPlayWhenReady();
     }
 
     @Override
@@ -248,9 +248,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     @Override
     public void setVolume(float volume, boolean influenceSystemVolume) {
         Logger.logD("ExoPlayerWrapper setVolume volume=" + volume);
-        // Message type 1 is passed to the audio renderer together with the volume. This throws if
-        // called before prepareAsync.
-        _player.sendMessage(_audioTrackRenderer, 1, volume);
+        // The volume goes to the audio renderer as a message. This throws if called before
+        // prepareAsync.
+        _player.sendMessage(_audioTrackRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, volume);
         _currentVolume = volume;
     }
 
@@ -273,8 +273,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
         }
 
         final boolean preparing = playbackState == ExoPlayer.STATE_BUFFERING
-                |
-                playbackState == ExoPlayer.STATE_PREPARING;
+                || playbackState == ExoPlayer.STATE_PREPARING;
 
         if (preparing) {
             setState(State.PREPARING);
