@@ -113,7 +113,7 @@ public class TileModel extends Model {
     private String time;
     private String id;
     private String newsFeedId;
-    private String _summary;
+    private String summary;
     private double imageWidth;
     private double imageHeight;
     private double thumbnailWidth;
@@ -166,7 +166,7 @@ public class TileModel extends Model {
         imageHeight = item.optDouble(TILE_IMAGE_HEIGHT_KEY, 0);
         clickUrl = nullifyIfNull(item.optString(TILE_CLICK_URL_KEY, null));
         newsFeedId = nullifyIfNull(item.optString(TILE_ID_KEY, null));
-        _summary = nullifyIfNull(item.optString(SUMMARY_KEY, null));
+        summary = nullifyIfNull(item.optString(SUMMARY_KEY, null));
         thumbnailUrl = nullifyIfNull(item.optString(TILE_THUMB_URL, null));
         thumbnailHeight = item.optDouble(TILE_THUMB_HEIGHT, 0);
         thumbnailWidth = item.optDouble(TILE_THUMB_WIDTH, 0);
@@ -230,8 +230,8 @@ public class TileModel extends Model {
     public String getTileSubtitle() {
         String subtitle;
 
-        Type storyType = getType();
-        switch (storyType){
+        Type type = getType();
+        switch (type){
             case FACEBOOK:
             case TWITTER:
             case INSTAGRAM:
@@ -244,7 +244,7 @@ public class TileModel extends Model {
     }
 
     public String getSummary() {
-        return _summary;
+        return summary;
     }
 
     public String getSubtitle() {
@@ -318,7 +318,7 @@ public class TileModel extends Model {
         return thumbnailHeight != 0 ? thumbnailHeight : imageHeight;
     }
 
-    public double get_thumbnailWidth() {
+    public double getThumbnailWidth() {
         return thumbnailWidth != 0 ? thumbnailWidth : imageWidth;
     }
 
