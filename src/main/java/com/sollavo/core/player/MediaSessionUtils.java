@@ -78,7 +78,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
             mMediaSession.setActive(true);
             ShowModel showModel = PlaybackDataStore.getInstance().getPlayedShow();
             if (showModel != null && showModel.isLive()) {
-                SollavoDataStore.getInstance().registerListeners(this, "CURRENT_SHOW_NOTIFICATION", "PLAYING_SONGS_NOTIFICATION");
+                SollavoDataStore.getInstance().registerListeners(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION, SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
             } else {
                 mIsSongLive = false;
             }
@@ -93,7 +93,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
 
         try {
             mMediaSession.setActive(false);
-            SollavoDataStore.getInstance().unregisterListeners(this, "CURRENT_SHOW_NOTIFICATION", "PLAYING_SONGS_NOTIFICATION");
+            SollavoDataStore.getInstance().unregisterListeners(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION, SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -111,7 +111,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
             mPlaybackService.stopForeground(true);
             mMediaSession.setActive(false);
             Picasso.with(mPlaybackService).cancelTag(MEDIA_PICASSO_TAG);
-            SollavoDataStore.getInstance().unregisterListeners(this, "CURRENT_SHOW_NOTIFICATION", "PLAYING_SONGS_NOTIFICATION");
+            SollavoDataStore.getInstance().unregisterListeners(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION, SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -444,8 +444,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
                             NotificationCompat.Action action;
                             // play/pause action
                             if (isPlaying) {
-                                String playLabel = LocaleUtils.getInstance().getString(mPlaybackService, R.string.pause);
-                                action = new NotificationCompat.Action(R.drawable.ic_player_pause, playLabel,
+                                String pauseLabel = LocaleUtils.getInstance().getString(mPlaybackService, R.string.pause);
+                                action = new NotificationCompat.Action(R.drawable.ic_player_pause, pauseLabel,
                                         createActionIntent(KeyEvent.KEYCODE_MEDIA_PAUSE));
                             } else {
                                 String playLabel = LocaleUtils.getInstance().getString(mPlaybackService, R.string.play);
