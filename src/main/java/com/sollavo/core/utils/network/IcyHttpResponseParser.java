@@ -67,18 +67,18 @@ public class IcyHttpResponseParser extends DefaultResponseParser {
 			int i = sessionBuffer.readLine(icyLineBuf);
 			// Every occurrence of "ICY" in the line is replaced, not only the leading token, so
 			// "ICY 200 OK" becomes "HTTP/1.0 200 OK".
-			String tmpString = icyLineBuf.substring(0, icyLineBuf.length());
-	        if (tmpString.contains("ICY ")) {
+			String line = icyLineBuf.substring(0, icyLineBuf.length());
+	        if (line.contains("ICY ")) {
 				// handle shoutcast/icy headers
-				tmpString = tmpString.replace("ICY", "HTTP/1.0");
+				line = line.replace("ICY", "HTTP/1.0");
 			}
 			// renew char buffer object
-	        icyLineBuf = new CharArrayBuffer(Math.max(128, tmpString.length()));
+	        icyLineBuf = new CharArrayBuffer(Math.max(128, line.length()));
 	        // The rewritten line can be longer than the one read, so it is copied into a fresh
 	        // buffer before parsing.
-	        System.arraycopy(tmpString.toCharArray(), 0, icyLineBuf.buffer(), 0,
-					tmpString.length());
-	        icyLineBuf.setLength(tmpString.length());
+	        System.arraycopy(line.toCharArray(), 0, icyLineBuf.buffer(), 0,
+					line.length());
+	        icyLineBuf.setLength(line.length());
 
 			// End of stream on the very first line is reported as no response rather than as a
 			// protocol error.

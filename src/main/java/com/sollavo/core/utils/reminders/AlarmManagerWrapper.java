@@ -182,9 +182,7 @@ public class AlarmManagerWrapper
 
         // With FLAG_NO_CREATE the result is null when no matching intent exists, which is why the
         // cancel loop checks for null. FLAG_ONE_SHOT is part of the match, so the lookup keeps it.
-        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent,  
+        return PendingIntent.getBroadcast(context, requestCode, intent,
             noCreate ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT);
-        
-        return pi;
     }
 }
