@@ -398,12 +398,12 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity implements YouTube
     }
 
     @Override
-    public void onBuffering(boolean b) {
+    public void onBuffering(boolean isBuffering) {
 
     }
 
     @Override
-    public void onSeekTo(int i) {
+    public void onSeekTo(int newPositionMillis) {
 
     }
 
@@ -413,7 +413,7 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity implements YouTube
     }
 
     @Override
-    public void onLoaded(String s) {
+    public void onLoaded(String videoId) {
 
     }
 
@@ -438,9 +438,9 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity implements YouTube
         //Redirect not playable videos to webview.
         if (errorReason == YouTubePlayer.ErrorReason.NOT_PLAYABLE) {
 
-            String correctTitle = LocaleUtils.getInstance().getString(R.string.redirect_to_webview);
+            String message = LocaleUtils.getInstance().getString(R.string.redirect_to_webview);
 
-            Toast.makeText(this, correctTitle, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
             Intent intent = WebActivity.getWebActivityIntent(this, mUrl, getIntent().getStringExtra(TITLE_KEY), false, false, false);
 
@@ -467,8 +467,8 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity implements YouTube
             return playerYouTubeFrag;
         }
 
-        private void init(YouTubePlayer.OnInitializedListener mInitializedListener) {
-            initialize(YOUTUBE_API_KEY, mInitializedListener);
+        private void init(YouTubePlayer.OnInitializedListener initializedListener) {
+            initialize(YOUTUBE_API_KEY, initializedListener);
         }
     }
 

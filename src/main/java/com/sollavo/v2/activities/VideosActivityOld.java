@@ -71,8 +71,7 @@ public class VideosActivityOld extends DrawerBaseActivity {
         // The listener is registered before the cached posts are read, so a fetch finishing in
         // between still reaches notifiedModelFetched.
         SollavoDataStore.getInstance().registerListener(this, getNotificationType() + this.getPageSourceValue());
-        PostsModel _videos = SollavoDataStore.getInstance().getPosts(getContentType(), getPageSourceValue(), false);
-        setVideos(_videos);
+        setVideos(SollavoDataStore.getInstance().getPosts(getContentType(), getPageSourceValue(), false));
         AnalyticsHelper.reportClosePost();
     }
 
@@ -203,13 +202,13 @@ public class VideosActivityOld extends DrawerBaseActivity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return _sortedVideos.get(i);
+        public Object getItem(int position) {
+            return _sortedVideos.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

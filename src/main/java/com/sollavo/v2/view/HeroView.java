@@ -3,7 +3,6 @@ package com.sollavo.v2.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -181,10 +180,9 @@ public class HeroView extends FrameLayout implements Callback {
         mIvImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         if (mBlurBackground) {
             try {
-                Drawable dr = mIvImage.getDrawable();
                 // The cast assumes Picasso set a BitmapDrawable; any other drawable type would
                 // throw ClassCastException, which is not caught here.
-                Bitmap bmp = ((BitmapDrawable) (dr)).getBitmap();
+                Bitmap bmp = ((BitmapDrawable) mIvImage.getDrawable()).getBitmap();
 
                 // Blurs an immutable copy so the bitmap held by the image view is not handed to
                 // the blur routine directly. copy() can return null, hence the check.

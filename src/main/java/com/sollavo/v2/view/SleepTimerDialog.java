@@ -57,19 +57,18 @@ public class SleepTimerDialog {
         npMinutes.setDisplayedValues(mValues);
         npMinutes.setValue(3);
 
-        String set = LocaleUtils.getInstance().getString(context.getString(R.string.timer_start));
+        String startLabel = LocaleUtils.getInstance().getString(context.getString(R.string.timer_start));
 
         // The context must be an Activity or the cast throws; no dialog is shown while it is
         // finishing, so neither listener method is called.
         if (!((Activity) context).isFinishing()) {
             new AlertDialog.Builder(context)
                     .setView(v)
-                    .setPositiveButton(set ,new DialogInterface.OnClickListener() {
+                    .setPositiveButton(startLabel ,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (listener != null) {
-                                long val = parseTime(npHours.getValue(),npMinutes.getValue());
-                                listener.onTimeSelected(val);
+                                listener.onTimeSelected(parseTime(npHours.getValue(),npMinutes.getValue()));
                             }
                         }
                     })
@@ -88,9 +87,9 @@ public class SleepTimerDialog {
      * Minutes arrive as a picker index, not minutes: hours 1, index 3 gives 3,600,000 + 1,800,000
      * = 5,400,000 ms. Hours 0 and index 0 gives 0.
      */
-    private long parseTime(int hours, int minutes){
+    private long parseTime(int hours, int minuteIndex){
         long h = TimeUnit.HOURS.toMillis(hours);
-        long m = TimeUnit.MINUTES.toMillis(minutes*10);
+        long m = TimeUnit.MINUTES.toMillis(minuteIndex*10);
         return h+m;
     }
 }
