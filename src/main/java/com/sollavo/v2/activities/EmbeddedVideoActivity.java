@@ -272,8 +272,8 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity implements YouTube
         super.onCreate(savedInstanceState);
         setContentView(R.layout.embedded_video_activity);
 
-        actionBar = (KissActionBar) findViewById(R.id.embeddedVideoKissActionBar);
-        descriptionTextView = (TextView) findViewById(R.id.embeddedVideoTextView);
+        actionBar = findViewById(R.id.embeddedVideoKissActionBar);
+        descriptionTextView = findViewById(R.id.embeddedVideoTextView);
 
         // The layout must be set and the views looked up before this call, since it writes to
         // descriptionTextView.

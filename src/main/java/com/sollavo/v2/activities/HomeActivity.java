@@ -46,7 +46,7 @@ public class HomeActivity extends DrawerBaseActivity {
                 return row;
             }
         };
-        ListView list = (ListView) findViewById(R.id.homeTiles);
+        ListView list = findViewById(R.id.homeTiles);
         list.addHeaderView(mHero, null, false);
         list.setAdapter(mTiles);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

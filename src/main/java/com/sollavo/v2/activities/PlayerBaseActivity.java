@@ -63,13 +63,13 @@ public abstract class PlayerBaseActivity extends FragmentActivity implements Dat
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(R.layout.player_base_activity);
-        ViewGroup content = (ViewGroup) findViewById(R.id.playerBaseContent);
+        ViewGroup content = findViewById(R.id.playerBaseContent);
         getLayoutInflater().inflate(layoutResID, content, true);
 
         mErrorContainer = findViewById(R.id.errorContainer);
-        mErrorText = (TextView) findViewById(R.id.errorText);
-        mPlayButton = (ImageButton) findViewById(R.id.playerBarButton);
-        mPlayerTitle = (TextView) findViewById(R.id.playerBarTitle);
+        mErrorText = findViewById(R.id.errorText);
+        mPlayButton = findViewById(R.id.playerBarButton);
+        mPlayerTitle = findViewById(R.id.playerBarTitle);
         findViewById(R.id.errorRetryButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,7 +50,7 @@ public class VideosActivityOld extends DrawerBaseActivity {
         Logger.logD("V onCreate");
         setContentView(R.layout.videos_activity);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         mPagerAdapter = new MyPagerAdapter(viewPager);
         viewPager.setAdapter(mPagerAdapter);
         // Under RTL the timed list sits at page 1 (see MyPagerAdapter), so this opens on the timed
@@ -58,7 +58,7 @@ public class VideosActivityOld extends DrawerBaseActivity {
         if (LocaleUtils.getInstance().isRtlLocale()){
             viewPager.setCurrentItem(1);
         }
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
 
         mProgressBar = findViewById(R.id.loadingProgressBar);
@@ -413,11 +413,11 @@ public class VideosActivityOld extends DrawerBaseActivity {
 
         private void addList(ViewPager viewPager, int index, CharSequence title, BaseAdapter listAdapter) {
             View contentView = LayoutInflater.from(viewPager.getContext()).inflate(R.layout.video_list, viewPager, false);
-            ListView listView = (ListView)contentView.findViewById(R.id.listView);
+            ListView listView = contentView.findViewById(R.id.listView);
             listView.setAdapter(listAdapter);
             View empty = contentView.findViewById(R.id.emptyView);
             listView.setEmptyView(empty);
-            SwipeRefreshLayout view = (SwipeRefreshLayout)contentView.findViewById(R.id.swipeToRefresh);
+            SwipeRefreshLayout view = contentView.findViewById(R.id.swipeToRefresh);
             view.setOnRefreshListener(this);
             items[index] = new Item(view, (Updatable) listAdapter, title);
         }

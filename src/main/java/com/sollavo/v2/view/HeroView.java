@@ -64,10 +64,10 @@ public class HeroView extends FrameLayout implements Callback {
         // In the layout editor no views are looked up and ImageUtils is not created, so setters
         // would throw there.
         if (!isInEditMode()) {
-            mTvTitle = (TextView) findViewById(R.id.hero_title);
-            mTvSubtitle = (TextView) findViewById(R.id.hero_subtitle);
-            mLikeView = (LikeView) findViewById(R.id.hero_like_view);
-            mIvImage = (RatioImageView) findViewById(R.id.hero_img);
+            mTvTitle = findViewById(R.id.hero_title);
+            mTvSubtitle = findViewById(R.id.hero_subtitle);
+            mLikeView = findViewById(R.id.hero_like_view);
+            mIvImage = findViewById(R.id.hero_img);
             mImageUtils = new ImageUtils(context);
 
             ViewCompat.setTransitionName(this, "hero");

@@ -30,8 +30,8 @@ public class SleepTimerDialog {
 
     public SleepTimerDialog(Context context, final OnTimeSelectedListener listener){
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_sleep_timer,null,false);
-        final NumberPicker npHours = (NumberPicker) v.findViewById(R.id.npHours);
-        final NumberPicker npMinutes = (NumberPicker) v.findViewById(R.id.npMinutes);
+        final NumberPicker npHours = v.findViewById(R.id.npHours);
+        final NumberPicker npMinutes = v.findViewById(R.id.npMinutes);
 
         npHours.setMinValue(0);
         npHours.setMaxValue(MAX_HOURS);

@@ -68,12 +68,12 @@ public class PlaybackServiceTest {
             }
         }, new IntentFilter(PlaybackService.MESSAGE_PLAYBACK_STATE_CHANGED));
         home = TestSupport.openHome();
-        button = (ImageButton) home.findViewById(R.id.playerBarButton);
+        button = home.findViewById(R.id.playerBarButton);
     }
 
     /** Taps the player bar's button once the current show is known, and waits for the live show to play. */
     private void playFromTheBar() {
-        TextView title = (TextView) home.findViewById(R.id.playerBarTitle);
+        TextView title = home.findViewById(R.id.playerBarTitle);
         while (TestSupport.waiting(title.getText().length() == 0)) {
         }
         button.performClick();
@@ -164,7 +164,7 @@ public class PlaybackServiceTest {
         String arch = System.getProperty("os.arch");
         System.setProperty("os.arch", "arm");
         try {
-            TextView title = (TextView) home.findViewById(R.id.playerBarTitle);
+            TextView title = home.findViewById(R.id.playerBarTitle);
             while (TestSupport.waiting(title.getText().length() == 0)) {
             }
             button.performClick();

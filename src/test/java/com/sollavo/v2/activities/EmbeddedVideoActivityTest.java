@@ -59,7 +59,7 @@ public class EmbeddedVideoActivityTest {
 
     @Test
     public void playsTheVideoStopsTheAppsPlaybackAndPausesFromThePlayerBar() throws Exception {
-        TextView show = (TextView) home.findViewById(R.id.playerBarTitle);
+        TextView show = home.findViewById(R.id.playerBarTitle);
         while (TestSupport.waiting(show.getText().length() == 0)) {
         }
         home.findViewById(R.id.playerBarButton).performClick();

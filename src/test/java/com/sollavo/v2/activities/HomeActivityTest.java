@@ -54,7 +54,7 @@ public class HomeActivityTest {
 
     /** The home page with its tiles loaded. */
     private static ListView tiles(Activity home) {
-        ListView list = (ListView) home.findViewById(R.id.homeTiles);
+        ListView list = home.findViewById(R.id.homeTiles);
         while (TestSupport.waiting(list.getCount() < 12)) {
         }
         return list;
@@ -82,7 +82,7 @@ public class HomeActivityTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("iw"));
         try {
-            TextView title = (TextView) hero(TestSupport.openHome()).findViewById(R.id.hero_title);
+            TextView title = hero(TestSupport.openHome()).findViewById(R.id.hero_title);
             assertEquals(Gravity.RIGHT, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         } finally {
             Locale.setDefault(locale);

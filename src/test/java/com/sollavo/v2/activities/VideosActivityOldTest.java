@@ -87,7 +87,7 @@ public class VideosActivityOldTest {
     @Test
     public void theTimedTabListsThePostsInServerOrderAndTheOtherBySections() {
         Activity videos = openVideos();
-        ViewGroup tabs = (ViewGroup) videos.findViewById(R.id.tabLayout);
+        ViewGroup tabs = videos.findViewById(R.id.tabLayout);
         assertEquals("Latest", text(tabs.getChildAt(0)));
         assertEquals(TIMED, rows(list(videos, 0)));
         tabs.getChildAt(1).performClick();

@@ -27,13 +27,13 @@ public class WebActivityTest {
     @Test
     public void aStoryTileOpensItsPageWithItsTitleAndTheBackArrowClosesIt() {
         Activity home = TestSupport.openHome();
-        ListView list = (ListView) home.findViewById(R.id.homeTiles);
+        ListView list = home.findViewById(R.id.homeTiles);
         while (TestSupport.waiting(list.getCount() < 12)) {
         }
         shadowOf(list).performItemClick(5);
         Activity web = Robolectric.buildActivity(WebActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 
-        WebView page = (WebView) web.findViewById(R.id.webView);
+        WebView page = web.findViewById(R.id.webView);
         assertEquals(home.getString(R.string.server_url) + "web/story.html", shadowOf(page).getLastLoadedUrl());
         KissActionBar bar = (KissActionBar) TestSupport.find(web.getWindow().getDecorView(), KissActionBar.class);
         assertEquals("The station opens a new studio", bar.getTitle().toString());
